@@ -6,6 +6,7 @@ import com.telnetro.network.model.Cover
 import com.telnetro.network.model.NetworkError
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.io.RandomAccessFile
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -55,6 +56,8 @@ class DownloadFileAsyncTask(
 
     override fun doInBackground(vararg params: Void?): CheckUpdateResult {
         var randomCacheFile: RandomAccessFile? = null
+        var urlConnection: HttpURLConnection? = null
+        var inputStream: InputStream? = null
         return try {
             // A file name with no dot makes substring throw, which ends as FILE_ERROR.
             val name = fileName.substring(0, fileName.lastIndexOf("."))
@@ -75,7 +78,7 @@ class DownloadFileAsyncTask(
                 throw Exception("文件创建失败，请重试")
             }
             randomCacheFile = RandomAccessFile(cacheFile, "rw")
-            var urlConnection = getConnection(fileUrl)
+            urlConnection = getConnection(fileUrl)
             urlConnection.setRequestProperty("Range", "bytes=0-499")
             urlConnection.connect()
             if (isCancelled) {
@@ -110,7 +113,12 @@ class DownloadFileAsyncTask(
             ) {
                 throw Exception("网络异常")
             }
-            val inputStream = urlConnection.inputStream
+            // A 200 reply is the whole file, so it replaces whatever is cached.
+            if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
+                randomCacheFile.setLength(0)
+                readLength = 0
+            }
+            inputStream = urlConnection.inputStream
             // A length of -1 means the server sent none, so the constructor's estimate (50 MiB by
             // default) stands in for the total.
             val fileLength = if (urlConnection.contentLength.toLong() == -1L) {
@@ -182,6 +190,8 @@ class DownloadFileAsyncTask(
             // Closing here covers every exit; the cache file itself stays on disk after a failure,
             // so the next run can resume from it.
             randomCacheFile?.close()
+            inputStream?.close()
+            urlConnection?.disconnect()
         }
     }
 

@@ -28,6 +28,7 @@ class DownloadFileAsyncTaskTest {
     private val body = ByteArray(1_000_000) { (it * 7).toByte() }
     private val url = server.url("/f.bin").toString()
     private val save by lazy { File(folder.root, "a.bin") }
+    private val connections = mutableListOf<HttpURLConnection>()
 
     private class Recorder(private val cover: Cover = Cover.RENAME) : FileDownload {
         val events = mutableListOf<String>()
@@ -51,7 +52,7 @@ class DownloadFileAsyncTaskTest {
         contentLength: Long = 50 * 1024 * 1024, onProgress: (DownloadFileAsyncTask) -> Unit = {}
     ) {
         val task = DownloadFileAsyncTask(from, path.path, listener, contentLength) {
-            URL(it).openConnection() as HttpURLConnection
+            (URL(it).openConnection() as HttpURLConnection).also { connections += it }
         }
         task.execute()
         while (task.status != AsyncTask.Status.FINISHED) {
@@ -87,6 +88,15 @@ class DownloadFileAsyncTaskTest {
         assertTrue(recorder.progress.first().first > 3000)
         assertEquals(1_000_000L to 1_000_000L, recorder.progress.last())
         assertArrayEquals(body, save.readBytes())
+
+        // A 200 to the ranged request is the whole file and replaces the cache.
+        File(folder.root, md5Encode(url)).writeBytes(ByteArray(3000))
+        reply(body.copyOf(500), 206)
+        reply(body)
+        val full = Recorder()
+        download(full)
+        assertEquals(1_000_000L to 1_000_000L, full.progress.last())
+        assertArrayEquals(body, File(folder.root, "a(1).bin").readBytes())
     }
 
     @Test
@@ -146,5 +156,6 @@ class DownloadFileAsyncTaskTest {
         download(recorder) { it.stopTask() }
         assertEquals(listOf("start", "cancel"), recorder.events)
         assertFalse(save.exists())
+        assertTrue(runCatching { connections.last().inputStream.read() }.isFailure)
     }
 }
