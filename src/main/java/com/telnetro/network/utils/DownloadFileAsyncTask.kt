@@ -121,7 +121,7 @@ class DownloadFileAsyncTask(
             inputStream = urlConnection.inputStream
             // A length of -1 means the server sent none, so the constructor's estimate (50 MiB by
             // default) stands in for the total.
-            val fileLength = if (urlConnection.contentLength.toLong() == -1L) {
+            val fileLength = if (urlConnection.contentLength == -1) {
                 contentLength
             } else {
                 // The total counts the cached bytes too: 3000 cached plus a reported 7000
