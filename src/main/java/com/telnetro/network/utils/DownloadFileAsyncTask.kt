@@ -173,15 +173,7 @@ class DownloadFileAsyncTask(
                 "文件下载失败"
             )
         } catch (e: Exception) {
-            val resultMsg = if (e.message == null) {
-                "文件下载失败"
-            } else {
-                if (e.message!!.contains("")) {
-                    e.message!!
-                } else {
-                    "文件下载失败"
-                }
-            }
+            val resultMsg = e.message ?: "文件下载失败"
             CheckUpdateResult(
                 NetworkError.FILE_ERROR,
                 resultMsg
